@@ -37,13 +37,13 @@ class DaltabexOverlayPlugin : Plugin() {
         super.load()
         // The hub forwards service events to JavaScript only while this plugin is loaded;
         // handleOnDestroy() clears the emitter again.
-        OverlayEventHub.emitter = { payload ->
+        OverlayEventHub.setEmitter { payload ->
             notifyListeners("overlayEvent", payload)
         }
     }
 
     override fun handleOnDestroy() {
-        OverlayEventHub.emitter = null
+        OverlayEventHub.setEmitter(null)
         super.handleOnDestroy()
     }
 

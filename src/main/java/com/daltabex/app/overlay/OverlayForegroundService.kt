@@ -44,7 +44,7 @@ class OverlayForegroundService : Service() {
         }
         "com.daltabex.app.overlay.COLLAPSE" -> {
           windowController?.collapse()
-          currentConfig = currentConfig.copy(pipCollapsed = true)
+          currentConfig = currentConfig.copy(collapsed = true)
           refreshNotification()
           START_STICKY
         }
@@ -55,27 +55,27 @@ class OverlayForegroundService : Service() {
             windowController?.setLocked(false, persist = false, animateVisual = false)
           }
           windowController?.expand()
-          currentConfig = currentConfig.copy(pipCollapsed = false, keepAccessible = false)
+          currentConfig = currentConfig.copy(collapsed = false, locked = false)
           refreshNotification()
           START_STICKY
         }
         "com.daltabex.app.overlay.UNLOCK" -> {
           windowController?.setLocked(false)
-          currentConfig = currentConfig.copy(keepAccessible = false)
+          currentConfig = currentConfig.copy(locked = false)
           refreshNotification()
           START_STICKY
         }
         "com.daltabex.app.overlay.SET_LOCKED" -> {
           val locked = intent?.getBooleanExtra("locked", false) ?: false
           windowController?.setLocked(locked)
-          currentConfig = currentConfig.copy(keepAccessible = locked)
+          currentConfig = currentConfig.copy(locked = locked)
           refreshNotification()
           START_STICKY
         }
         "com.daltabex.app.overlay.SET_PLAYING" -> {
           val playing = intent?.getBooleanExtra("playing", false) ?: false
           windowController?.setPlaying(playing)
-          currentConfig = currentConfig.copy(isPlaying = playing)
+          currentConfig = currentConfig.copy(playing = playing)
           START_STICKY
         }
         "com.daltabex.app.overlay.PREV_SECTION" -> {
@@ -138,8 +138,8 @@ class OverlayForegroundService : Service() {
       OverlayEventHub.completeAttachment(
         OverlayEventHub.AttachmentResult(
           success = false,
-          errorCode = "permission-denied",
-          errorMessage = "Display over other apps permission is not granted"
+          code = "permission-denied",
+          message = "Display over other apps permission is not granted"
         )
       )
       OverlayEventHub.emitError("Display over other apps permission is not granted", fatal = true)
@@ -152,8 +152,8 @@ class OverlayForegroundService : Service() {
       OverlayEventHub.completeAttachment(
         OverlayEventHub.AttachmentResult(
           success = false,
-          errorCode = "invalid-payload",
-          errorMessage = "Missing overlay payload"
+          code = "invalid-payload",
+          message = "Missing overlay payload"
         )
       )
       OverlayEventHub.emitError("Missing overlay payload", fatal = true)
@@ -169,8 +169,8 @@ class OverlayForegroundService : Service() {
       OverlayEventHub.completeAttachment(
         OverlayEventHub.AttachmentResult(
           success = false,
-          errorCode = "invalid-payload",
-          errorMessage = parsed.second ?: "Invalid overlay payload"
+          code = "invalid-payload",
+          message = parsed.second ?: "Invalid overlay payload"
         )
       )
       OverlayEventHub.emitError(parsed.second ?: "Invalid overlay payload", fatal = true)
@@ -178,7 +178,7 @@ class OverlayForegroundService : Service() {
       return
     }
 
-    currentConfig = sessionModel.config.copy(pipCollapsed = false)
+    currentConfig = sessionModel.config.copy(collapsed = false)
     // Foreground is entered before the controller exists, because refreshNotification does nothing
     // until startedInForeground is set, and the onStateChanged callback may fire during show.
     ensureForeground(keepAccessible = false, pipCollapsed = false)
@@ -206,7 +206,7 @@ class OverlayForegroundService : Service() {
     }
 
     isSessionActive = true
-    currentConfig = currentConfig.copy(pipCollapsed = false)
+    currentConfig = currentConfig.copy(collapsed = false)
     refreshNotification()
 
     // Permission is checked again after show, because it can be revoked between the first check
@@ -230,7 +230,7 @@ class OverlayForegroundService : Service() {
       return
     }
     currentConfig = OverlayPayloadValidator.mergeConfig(
-      current = currentConfig,
+      base = currentConfig,
       patch = JSONObject(configPayload)
     )
     controller.updateConfig(currentConfig)
@@ -239,9 +239,9 @@ class OverlayForegroundService : Service() {
 
   private fun ensureForeground(keepAccessible: Boolean, pipCollapsed: Boolean) {
     val notification = notificationHelper.buildNotification(
-      keepAccessible = keepAccessible,
-      pipCollapsed = pipCollapsed,
-      isPlaying = false
+      locked = keepAccessible,
+      collapsed = pipCollapsed,
+      playing = false
     )
     // From API 34 a foreground service type must be passed, and this one uses the special-use
     // type.
@@ -263,9 +263,9 @@ class OverlayForegroundService : Service() {
     // The notification reflects the controller's live state rather than currentConfig. Each flag
     // is false when no controller exists.
     notificationHelper.notifyUpdated(
-      keepAccessible = windowController?.isLocked() == true,
-      pipCollapsed = windowController?.isCollapsed() == true,
-      isPlaying = windowController?.isPlaying() == true
+      locked = windowController?.isLocked() == true,
+      collapsed = windowController?.isCollapsed() == true,
+      playing = windowController?.isPlaying() == true
     )
   }
 

@@ -86,8 +86,8 @@ class OverlayLongPressDragTracker(
 
   fun isDragging(): Boolean = phase == Phase.DRAGGING
 
-  fun windowOriginForFinger(rawX: Float, rawY: Float): OverlayDockGeometry.Point =
-    OverlayDockGeometry.Point(
+  fun windowOriginForFinger(rawX: Float, rawY: Float): OverlayQuickControlsLayout.Point =
+    OverlayQuickControlsLayout.Point(
       x = rawX.toInt() - grabOffsetX,
       y = rawY.toInt() - grabOffsetY,
     )

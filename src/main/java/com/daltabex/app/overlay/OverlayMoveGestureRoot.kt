@@ -42,8 +42,8 @@ class OverlayMoveGestureRoot(
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val tracker = OverlayLongPressDragTracker(
-        longPressTimeoutMs = longPressMs,
-        touchSlopPx = slopPx.coerceAtLeast(1),
+        longPressMs = longPressMs,
+        slopPx = slopPx.coerceAtLeast(1),
     )
 
     private var downEventTime: Long = 0L
@@ -52,7 +52,7 @@ class OverlayMoveGestureRoot(
     private var childCancelPending = false
 
     val isMoveDragging: Boolean
-        get() = tracker.isDragging
+        get() = tracker.isDragging()
 
     private val longPressRunnable = Runnable {
         val now = SystemClock.uptimeMillis()
@@ -64,10 +64,10 @@ class OverlayMoveGestureRoot(
             return@Runnable
         }
         if (tracker.beginDrag(
-                originX = host.windowOriginX(),
-                originY = host.windowOriginY(),
-                fingerRawX = longPressRawX,
-                fingerRawY = longPressRawY,
+                windowX = host.windowOriginX(),
+                windowY = host.windowOriginY(),
+                rawX = longPressRawX,
+                rawY = longPressRawY,
             )
         ) {
             // Children get a cancel before the host is told, so a pressed button under the finger
@@ -93,7 +93,7 @@ class OverlayMoveGestureRoot(
 
         // Once dragging, every event is consumed here and children see none of them until the
         // gesture ends.
-        if (tracker.isDragging) {
+        if (tracker.isDragging()) {
             when (action) {
                 MotionEvent.ACTION_MOVE -> {
                     longPressRawX = ev.rawX

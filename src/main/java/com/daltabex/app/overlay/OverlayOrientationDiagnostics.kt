@@ -3,7 +3,7 @@ package com.daltabex.app.overlay
 /**
  * Per-decision diagnostics for overlay orientation reasoning.
  */
-internal data class OverlayOrientationDiagnostics(
+data class OverlayOrientationDiagnostics(
     val manufacturer: String,
     val model: String,
     val autoRotateEnabled: Boolean?,

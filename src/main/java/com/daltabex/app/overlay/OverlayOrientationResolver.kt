@@ -90,7 +90,7 @@ internal object OverlayOrientationResolver {
             snapshot.autoRotateEnabled == true &&
             !windowLandscape &&
             !reversePortraitWindow &&
-            sensorPose.isLandscape()
+            sensorPose.isLandscape
         ) {
             // Keeps the previous pose and rotation and reports pendingSettle so the caller
             // resolves again once metrics settle; a null autoRotateEnabled never reaches this
@@ -170,7 +170,7 @@ internal object OverlayOrientationResolver {
             0 to "manual_landscape_window_already_landscape"
         } else {
             val pose =
-                if (physicalPose.isLandscape()) physicalPose
+                if (physicalPose.isLandscape) physicalPose
                 else OverlayPhysicalPose.LANDSCAPE_LEFT
             portraitWindowCompensation(pose) to "manual_landscape_portrait_window_compensate"
         }
@@ -239,21 +239,21 @@ internal object OverlayOrientationResolver {
             OverlayOrientationMode.PORTRAIT -> OverlayPhysicalPose.PORTRAIT
             OverlayOrientationMode.LANDSCAPE ->
                 when {
-                    lastLandscapePose.isLandscape() -> lastLandscapePose
-                    sensorPose.isLandscape() -> sensorPose
+                    lastLandscapePose.isLandscape -> lastLandscapePose
+                    sensorPose.isLandscape -> sensorPose
                     else -> OverlayPhysicalPose.LANDSCAPE_LEFT
                 }
             OverlayOrientationMode.AUTO ->
                 when {
                     // In a landscape window the sensor side wins, then the remembered side;
                     // outside a landscape window the sensor pose is used, even if it is portrait.
-                    windowLandscape && sensorPose.isLandscape() -> sensorPose
-                    windowLandscape && lastLandscapePose.isLandscape() -> lastLandscapePose
+                    windowLandscape && sensorPose.isLandscape -> sensorPose
+                    windowLandscape && lastLandscapePose.isLandscape -> lastLandscapePose
                     // Reached only with no landscape pose from the sensor or from memory, so it
                     // falls back to LANDSCAPE_LEFT.
                     windowLandscape && sensorUnknown ->
                         when {
-                            lastLandscapePose.isLandscape() -> lastLandscapePose
+                            lastLandscapePose.isLandscape -> lastLandscapePose
                             else -> OverlayPhysicalPose.LANDSCAPE_LEFT
                         }
                     else -> sensorPose
@@ -280,12 +280,12 @@ internal object OverlayOrientationResolver {
                 configurationOrientation = snapshot.configurationOrientation,
                 rawSensorDegrees = snapshot.rawSensorDegrees,
                 quantizedSensorDegrees = quantized,
-                previousPhysicalPose = snapshot.previousPose,
-                selectedPhysicalPose = physicalPose,
-                selectedContentRotationCw = rotation,
-                rotationReason = reason,
-                windowCoordinateSpaceIsLandscape = windowLandscape,
-                windowMetricsSettled = snapshot.windowMetricsSettled,
+                previousPose = snapshot.previousPose,
+                physicalPose = physicalPose,
+                contentRotationCw = rotation,
+                reason = reason,
+                windowLandscape = windowLandscape,
+                windowSettled = snapshot.windowMetricsSettled,
                 pendingWindowSettle = pendingSettle,
             )
         // The reason string passes unchanged into both the result and its diagnostics.

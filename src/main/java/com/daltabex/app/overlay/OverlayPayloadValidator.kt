@@ -52,8 +52,8 @@ internal object OverlayPayloadValidator {
         val config = parseConfig(json.optJSONObject("config"))
         return OverlaySessionModel(
             scriptId = id.ifEmpty { "local" },
-            title = title,
-            content = content,
+            scriptTitle = title,
+            scriptContent = content,
             sections = sections,
             config = config
         ) to null

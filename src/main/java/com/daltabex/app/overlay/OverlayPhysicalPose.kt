@@ -1,6 +1,6 @@
 package com.daltabex.app.overlay
 
-internal enum class OverlayPhysicalPose(val wire: String) {
+enum class OverlayPhysicalPose(val wire: String) {
     PORTRAIT("portrait"),
     /** 180° portrait — window geometry matches PORTRAIT. */
     REVERSE_PORTRAIT("reverse_portrait"),

@@ -32,8 +32,8 @@ class SecureApkDownloader(
         if (!UpdateUrlValidator.isValidHttpsUrl(apkUrl)) {
             return SecureDownloadResult(
                 ok = false,
-                errorCode = "unapproved-host",
-                errorMessage = "APK URL is not an approved HTTPS Daltabex host.",
+                code = "unapproved-host",
+                message = "APK URL is not an approved HTTPS Daltabex host.",
             )
         }
 
@@ -41,8 +41,8 @@ class SecureApkDownloader(
         if (!dir.exists() && !dir.mkdirs()) {
             return SecureDownloadResult(
                 ok = false,
-                errorCode = "storage-error",
-                errorMessage = "Could not create update cache directory.",
+                code = "storage-error",
+                message = "Could not create update cache directory.",
             )
         }
 
@@ -65,8 +65,8 @@ class SecureApkDownloader(
                 partial.delete()
                 return SecureDownloadResult(
                     ok = false,
-                    errorCode = "unapproved-host",
-                    errorMessage = "Redirect target is outside approved Daltabex HTTPS hosts.",
+                    code = "unapproved-host",
+                    message = "Redirect target is outside approved Daltabex HTTPS hosts.",
                 )
             }
 
@@ -79,8 +79,8 @@ class SecureApkDownloader(
                         partial.delete()
                         return SecureDownloadResult(
                             ok = false,
-                            errorCode = "redirect-error",
-                            errorMessage = "Update download redirected without a Location header.",
+                            code = "redirect-error",
+                            message = "Update download redirected without a Location header.",
                         )
                     }
                     // If Location cannot be resolved against the current URL, the raw value is
@@ -91,8 +91,8 @@ class SecureApkDownloader(
                         partial.delete()
                         return SecureDownloadResult(
                             ok = false,
-                            errorCode = "redirect-error",
-                            errorMessage = "Too many redirects while downloading the update.",
+                            code = "redirect-error",
+                            message = "Too many redirects while downloading the update.",
                         )
                     }
                     continue
@@ -101,8 +101,8 @@ class SecureApkDownloader(
                     partial.delete()
                     return SecureDownloadResult(
                         ok = false,
-                        errorCode = "download-http-error",
-                        errorMessage = "Update download failed (HTTP $code).",
+                        code = "download-http-error",
+                        message = "Update download failed (HTTP $code).",
                     )
                 }
 
@@ -135,8 +135,8 @@ class SecureApkDownloader(
                     file = target,
                     bytesDownloaded = downloaded,
                     contentLength = contentLength ?: downloaded,
-                    errorCode = null,
-                    errorMessage = null,
+                    code = null,
+                    message = null,
                 )
             } catch (e: Exception) {
                 // Any I/O error drops the partial file, so a truncated APK never reaches the
@@ -144,8 +144,8 @@ class SecureApkDownloader(
                 partial.delete()
                 return SecureDownloadResult(
                     ok = false,
-                    errorCode = "download-failed",
-                    errorMessage = e.message ?: "Update download failed.",
+                    code = "download-failed",
+                    message = e.message ?: "Update download failed.",
                 )
             } finally {
                 // This also runs on continue, so each redirect's connection is closed before the

@@ -34,7 +34,7 @@ class WebsiteApkUpdater(
 
   fun channel(): String = strategy.channel
 
-  fun isOverlaySessionActive(): Boolean = OverlayForegroundService.isSessionActive()
+  fun isOverlaySessionActive(): Boolean = OverlayForegroundService.isSessionActive
 
   fun checkForUpdate(force: Boolean): UpdateCheckOutcome {
     // The overlay state is read once, so every outcome of this call reports the same value.
@@ -46,7 +46,7 @@ class WebsiteApkUpdater(
         message = "Website APK updates are not enabled in this build.",
         currentVersionCode = currentVersionCode,
         currentVersionName = currentVersionName,
-        overlaySessionActive = overlayActive,
+        overlayActive = overlayActive,
       )
     }
     val now = nowMs()
@@ -61,7 +61,7 @@ class WebsiteApkUpdater(
           message = "Update check skipped (checked within 24 hours).",
           currentVersionCode = currentVersionCode,
           currentVersionName = currentVersionName,
-          overlaySessionActive = overlayActive,
+          overlayActive = overlayActive,
         )
       }
     }
@@ -77,7 +77,7 @@ class WebsiteApkUpdater(
           message = fetched.message,
           currentVersionCode = currentVersionCode,
           currentVersionName = currentVersionName,
-          overlaySessionActive = overlayActive,
+          overlayActive = overlayActive,
         )
       }
       is ManifestFetchResult.Ok -> {
@@ -93,7 +93,7 @@ class WebsiteApkUpdater(
               message = parsed.message,
               currentVersionCode = currentVersionCode,
               currentVersionName = currentVersionName,
-              overlaySessionActive = overlayActive,
+              overlayActive = overlayActive,
             )
           is ManifestParseResult.Ok -> {
             // An IgnoredInvalid decision is reported as up-to-date rather than as an error.
@@ -105,7 +105,7 @@ class WebsiteApkUpdater(
                   status = "up-to-date",
                   currentVersionCode = currentVersionCode,
                   currentVersionName = currentVersionName,
-                  overlaySessionActive = overlayActive,
+                  overlayActive = overlayActive,
                 )
               is UpdateVersionComparator.Decision.Available ->
                 return UpdateCheckOutcome(
@@ -113,7 +113,7 @@ class WebsiteApkUpdater(
                   manifest = decision.manifest,
                   currentVersionCode = currentVersionCode,
                   currentVersionName = currentVersionName,
-                  overlaySessionActive = overlayActive,
+                  overlayActive = overlayActive,
                 )
             }
           }
@@ -167,7 +167,7 @@ class WebsiteApkUpdater(
       UpdateFileStore.deleteApk(context, versionCode)
       return DownloadOutcome(ok = false, code = pkg.code ?: "package-invalid", message = pkg.message ?: "Downloaded APK failed package validation.")
     }
-    return DownloadOutcome(ok = true, apkPath = dl.file.absolutePath, bytesDownloaded = dl.bytesDownloaded, contentLength = dl.contentLength)
+    return DownloadOutcome(ok = true, path = dl.file.absolutePath, bytesDownloaded = dl.bytesDownloaded, contentLength = dl.contentLength)
   }
 
   fun prepareInstall(versionCode: Int, expectedSha256: String): InstallPrepareOutcome {
