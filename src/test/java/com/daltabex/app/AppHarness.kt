@@ -104,12 +104,12 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
         while (true) {
             deliver(shadowOf(app).nextStartedService ?: break)
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS))
     }
 
     /** Lets [ms] of device time pass, frames included. */
     fun passTime(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        repeat((ms / FRAME_MS).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS)) }
         runDevice()
     }
 
@@ -195,6 +195,7 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
     }
 
     companion object {
+        const val FRAME_MS = 16L
         val EVENTS = mapOf(
             "DaltabexOverlay" to listOf("overlayEvent"),
             "DaltabexGoogleAuth" to emptyList(),
