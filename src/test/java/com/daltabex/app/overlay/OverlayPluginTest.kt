@@ -43,7 +43,7 @@ class OverlayPluginTest {
         )
     }
 
-    private fun window(): View = h.overlayWindows().single()
+    private fun window(): View = h.overlayWindows().first()
 
     private fun flags() = (window().layoutParams as WindowManager.LayoutParams).flags
 

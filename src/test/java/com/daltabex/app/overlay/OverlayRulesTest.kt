@@ -88,4 +88,36 @@ class OverlayRulesTest {
         assertEquals("timeout", timedOut.code)
         OverlayEventHub.resetAttachmentWaitForTests()
     }
+
+    @Test
+    fun settingsRelaunchIsNeededOnlyForAChangedRevealAndRunsOnce() {
+        val settings = OverlaySettingsSession()
+        assertFalse(settings.open(OverlayPresentationState.HIDDEN, false, "fade"))
+        assertTrue(settings.open(OverlayPresentationState.READING, true, " Slide "))
+        assertFalse(settings.relaunchRequired)
+        settings.setPendingRevealAnimation("fade")
+        assertTrue(settings.beginRelaunch())
+        assertFalse(settings.beginRelaunch())
+        settings.completeRelaunch()
+        assertEquals("fade", settings.activeRevealAnimation)
+        assertFalse(settings.relaunchRequired)
+        settings.setPendingRevealAnimation("slide")
+        val closed = settings.close()!!
+        assertTrue(closed.hadRelaunchPending && closed.resumePlayback)
+        assertEquals(OverlayPresentationState.CONTROLS_OPEN, OverlayDockCollapsePolicy.presentationAfterSettingsDone(closed.restorePresentation))
+        assertEquals("fade", settings.pendingRevealAnimation)
+    }
+
+    @Test
+    fun edgeResizeKeepsTheOppositeEdgeWithinLimitsAndOnScreen() {
+        fun resize(handle: OverlayGeometry.ResizeHandle, x: Int, dx: Int, dy: Int) =
+            OverlayGeometry.applyEdgeResize(handle, x, 100, 400, 500, dx, dy, 300, 320, 900, 1200, 1080, 1920, 48)
+        assertEquals(OverlayGeometry.WindowRect(150, 100, 350, 500), resize(OverlayGeometry.ResizeHandle.LEFT, 100, 50, 0))
+        assertEquals(
+            OverlayGeometry.WindowRect(200, 280, 300, 320),
+            resize(OverlayGeometry.ResizeHandle.TOP_LEFT, 100, 500, 500),
+        )
+        assertEquals(1032, resize(OverlayGeometry.ResizeHandle.BOTTOM_RIGHT, 2_000, 0, 0).x)
+        assertEquals(1200, resize(OverlayGeometry.ResizeHandle.BOTTOM, 100, 0, 5_000).height)
+    }
 }
