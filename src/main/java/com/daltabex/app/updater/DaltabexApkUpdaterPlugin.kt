@@ -1,6 +1,7 @@
 package com.daltabex.app.updater
 
 import android.util.Log
+import com.daltabex.app.BuildConfig
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -66,7 +67,7 @@ class DaltabexApkUpdaterPlugin : Plugin() {
       put("channel", updater.channel())
       put("currentVersionCode", 3)
       put("currentVersionName", "1.0.2")
-      put("manifestConfigured", UpdateUrlValidator.isValidHttpsUrl("https://app.example/downloads/update-manifest.json"))
+      put("manifestConfigured", UpdateUrlValidator.isValidHttpsUrl(BuildConfig.APK_UPDATE_MANIFEST_URL))
       put("canInstallPackages", updater.canInstallPackages())
       put("overlayActive", updater.isOverlaySessionActive())
     })

@@ -165,7 +165,6 @@ class SecureApkDownloader(
         conn.requestMethod = "GET"
         conn.setRequestProperty("Accept", "application/vnd.android.package-archive,*/*")
         conn.setRequestProperty("User-Agent", "DaltabexAndroidUpdater/1.0")
-        conn.connect()
         return conn
     }
 

@@ -88,7 +88,6 @@ class UpdateManifestFetcher(
             setRequestProperty("Accept", "application/json")
             setRequestProperty("User-Agent", "DaltabexAndroidUpdater/1.0")
         }
-        conn.connect()
         return conn
     }
 

@@ -1,6 +1,7 @@
 package com.daltabex.app.updater
 
 import android.content.Context
+import com.daltabex.app.BuildConfig
 import com.daltabex.app.overlay.OverlayForegroundService
 
 /**
@@ -18,7 +19,7 @@ class WebsiteApkUpdater(
   private val nowMs: () -> Long = { System.currentTimeMillis() },
   private val currentVersionCode: Int = 3,
   private val currentVersionName: String = "1.0.2",
-  private val manifestUrl: String = "https://quillpad.example/downloads/update-manifest.json",
+  private val manifestUrl: String = BuildConfig.APK_UPDATE_MANIFEST_URL,
   private val strategy: AppUpdateStrategy =
     AppUpdateStrategyFactory.fromBuildConfig(
       "website",
@@ -97,7 +98,11 @@ class WebsiteApkUpdater(
             )
           is ManifestParseResult.Ok -> {
             // An IgnoredInvalid decision is reported as up-to-date rather than as an error.
-            val decision = UpdateVersionComparator.decide(currentVersionCode, parsed.manifest)
+            // A dismissed optional version is answered as up-to-date too, unless the check is forced.
+            val decision = UpdateVersionComparator.decide(currentVersionCode, parsed.manifest).let {
+              if (!force && it is UpdateVersionComparator.Decision.Available && !it.manifest.mandatory &&
+                it.manifest.versionCode == prefs.dismissedVersionCode) UpdateVersionComparator.Decision.IgnoredSameOrOlder else it
+            }
             when (decision) {
               is UpdateVersionComparator.Decision.IgnoredSameOrOlder,
               is UpdateVersionComparator.Decision.IgnoredInvalid ->
