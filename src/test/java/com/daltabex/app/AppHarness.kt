@@ -141,6 +141,9 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
         runDevice()
     }
 
+    /** The user allows this app to install unknown apps (its settings screen). */
+    fun allowInstalls() = shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+
     /** The user leaves for a settings screen and comes back. */
     fun pauseResume() {
         activityController.pause().resume()

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * [-Dshots=DIR]}; its name keeps it out of a plain {@code mvn test}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class})
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowMemoryMappedFileDataSource.class, ShadowParsedSigningInfo.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private String lastNotification = "";
@@ -51,6 +51,12 @@ public class AppHost {
             }
             report(harness);
         }
+        // Work the app still runs in the background (a resumed install) reports before the end.
+        for (int i = 0; i < 100; i++) {
+            harness.runDevice();
+            Thread.sleep(10);
+        }
+        report(harness);
     }
 
     private void host(AppHarness harness, JSObject o, File shots) throws Exception {
@@ -59,6 +65,8 @@ public class AppHost {
             case "denyOverlayPermission": harness.setOverlayPermission(false); break;
             case "grantNotifications": harness.grantNotifications(); break;
             case "pauseResume": harness.pauseResume(); break;
+            case "allowInstalls": harness.allowInstalls(); break;
+            case "updateSite": UpdateSiteServer.start(new File(o.getString("dir"))); break;
             case "wait": harness.passTime(o.getLong("ms")); break;
             case "click": harness.click(o.getString("description")); break;
             case "notificationAction": harness.notificationAction(o.getString("title")); break;
