@@ -49,6 +49,7 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
         // Frames run only as device time passes (passTime), as on a device.
         ShadowChoreographer.setPaused(true)
         ShadowServiceWorkerController.installWebViewPackage()
+        ShadowCredentialManager.reset()
         activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         for ((plugin, names) in EVENTS) {
             for (name in names) {

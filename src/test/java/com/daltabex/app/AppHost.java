@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  * [-Dshots=DIR]}; its name keeps it out of a plain {@code mvn test}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class})
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowCredentialManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private String lastNotification = "";
@@ -62,6 +62,11 @@ public class AppHost {
             case "wait": harness.passTime(o.getLong("ms")); break;
             case "click": harness.click(o.getString("description")); break;
             case "notificationAction": harness.notificationAction(o.getString("title")); break;
+            case "googleAccount":
+                ShadowCredentialManager.account = o.getString("email");
+                ShadowCredentialManager.onDevice = o.optBoolean("onDevice", true);
+                break;
+            case "signInCancels": ShadowCredentialManager.cancels = true; break;
             case "shot":
                 for (File f : harness.shot(shots, o.getString("name"))) System.out.println("SHOT " + f);
                 break;
