@@ -8,13 +8,19 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import com.daltabex.app.overlay.OverlayEventHub
 import com.daltabex.app.overlay.OverlayForegroundService
+import com.daltabex.app.overlay.OverlayOrientationPolicy
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import java.io.File
@@ -26,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
@@ -41,6 +49,7 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
     val activityController: ActivityController<MainActivity>
     val activity: MainActivity get() = activityController.get()
     val events = mutableListOf<JSObject>()
+    private val sensors = app.getSystemService(SensorManager::class.java)!!
     private var service: ServiceController<OverlayForegroundService>? = null
     private var startId = 0
 
@@ -50,6 +59,7 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
         ShadowChoreographer.setPaused(true)
         ShadowServiceWorkerController.installWebViewPackage()
         ShadowCredentialManager.reset()
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         for ((plugin, names) in EVENTS) {
             for (name in names) {
@@ -171,9 +181,47 @@ class AppHarness(private val onEvent: (String, String, JSObject) -> Unit = { _, 
 
     fun findView(description: String): View? = overlayWindows().firstNotNullOfOrNull { find(it, description) }
 
-    fun click(description: String) {
+    /** The shown overlay view with [description], in a window that takes touch as a finger finds it. */
+    private fun touchTarget(description: String): View {
         val view = findView(description) ?: throw AssertionError("no overlay view \"$description\"")
-        view.performClick()
+        val flags = (view.rootView.layoutParams as WindowManager.LayoutParams).flags
+        if (flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0) throw AssertionError("\"$description\" takes no touch")
+        return view
+    }
+
+    fun click(description: String) {
+        touchTarget(description).performClick()
+        runDevice()
+    }
+
+    /** The user presses the view, holds for [holdMs] of device time, moves by [dx], [dy] and lifts. */
+    fun drag(description: String, dx: Float, dy: Float, holdMs: Long) {
+        val view = touchTarget(description)
+        val window = view.rootView
+        val at = Rect().also { view.getGlobalVisibleRect(it) }
+        val params = window.layoutParams as WindowManager.LayoutParams
+        val rawX = params.x + at.exactCenterX()
+        val rawY = params.y + at.exactCenterY()
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, moved: Float) {
+            val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, rawX + dx * moved, rawY + dy * moved, 0)
+            // The window gets its own coordinates; the raw ones stay on the screen.
+            ev.offsetLocation(-params.x.toFloat(), -params.y.toFloat())
+            window.dispatchTouchEvent(ev)
+            ev.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        passTime(holdMs)
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, step / 4f)
+        touch(MotionEvent.ACTION_UP, 1f)
+        runDevice()
+    }
+
+    /** The device's accelerometer reads [x], [y], [z] (m/s²) once the sensor debounce has passed. */
+    fun gravity(x: Float, y: Float, z: Float) {
+        passTime(OverlayOrientationPolicy.SENSOR_DEBOUNCE_MS)
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(x, y, z)).build())
         runDevice()
     }
 

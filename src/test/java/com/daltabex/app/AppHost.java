@@ -70,6 +70,10 @@ public class AppHost {
             case "updateSite": UpdateSiteServer.start(new File(o.getString("dir"))); break;
             case "wait": harness.passTime(o.getLong("ms")); break;
             case "click": harness.click(o.getString("description")); break;
+            case "drag":
+                harness.drag(o.getString("description"), (float) o.getDouble("dx"), (float) o.getDouble("dy"), o.optLong("holdMs", 0));
+                break;
+            case "gravity": harness.gravity((float) o.getDouble("x"), (float) o.getDouble("y"), (float) o.getDouble("z")); break;
             case "notificationAction": harness.notificationAction(o.getString("title")); break;
             case "googleAccount":
                 ShadowCredentialManager.account = o.getString("email");

@@ -1,6 +1,7 @@
 package com.daltabex.app.overlay
 
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -43,6 +44,9 @@ class OverlayControlsTest {
 
     private fun shown(description: String) = h.findView(description) != null
 
+    private fun rotation() = generateSequence(h.findView("Script title")) { it.parent as? View }
+        .filterIsInstance<OverlayRotatedHost>().first().contentRotationDeg
+
     private fun drag(view: View, dx: Float, dy: Float) {
         val t = SystemClock.uptimeMillis()
         for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)) {
@@ -81,15 +85,55 @@ class OverlayControlsTest {
         assertTrue(lastEvent("playing").getBoolean("playing"))
         assertFalse("hidden while playing", shown("Faster"))
         h.call("DaltabexOverlay", "setPlaying", JSObject().put("playing", false))
-        h.click("Next")
         h.click("Lock")
         assertTrue(lastEvent("locked").getBoolean("locked"))
         h.click("Unlock overlay")
+        assertFalse(lastEvent("unlocked").getBoolean("locked"))
         h.click("Hide overlay")
         assertTrue(shown("Show overlay"))
         h.click("Show overlay")
+        assertTrue(shown("Script title"))
         h.click("Close")
         assertEquals("stopped", h.events.last().getString("type"))
+    }
+
+    @Test
+    fun longPressMovesTheReaderAndStoresItsPlace() {
+        start()
+        val moved = params().x - 30 to params().y + 100
+        h.drag("Script title", -30f, 100f, 500)
+        assertEquals(moved, params().x to params().y)
+        assertEquals(moved, OverlayPreferencesStore(h.app).load().let { it.x to it.y })
+        assertEquals(h.app.getString(com.daltabex.app.R.string.overlay_position_saved), ShadowToast.getTextOfLatestToast())
+        assertEquals("moved", h.events.last().getString("type"))
+    }
+
+    @Test
+    fun autoTurnsWithTheDeviceAndPortraitModeDoesNot() {
+        start()
+        h.gravity(-9.8f, 0f, 0.5f)
+        assertEquals(270, rotation())
+        assertEquals(240 to 560, params().width to params().height)
+        h.gravity(0f, 0.5f, 9.8f)
+        assertEquals("lying flat keeps the pose", 270, rotation())
+        h.gravity(9.8f, 0f, 0.5f)
+        assertEquals(90, rotation())
+        h.gravity(0f, 9.8f, 0.5f)
+        assertEquals(0 to 320, rotation() to params().width)
+        assertEquals("orientation-changed", h.events.last().getString("type"))
+        h.call("DaltabexOverlay", "update", JSObject().put("config", JSObject().put("overlayOrientation", "portrait")))
+        h.gravity(-9.8f, 0f, 0.5f)
+        assertEquals(0, rotation())
+    }
+
+    @Test
+    fun withAutoRotateOnATurnWaitsForTheWindowToSettle() {
+        Settings.System.putInt(h.app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
+        start()
+        h.gravity(-9.8f, 0f, 0.5f)
+        assertEquals("held while the display may rotate", 0, rotation())
+        h.passTime(OverlayOrientationResolver.WINDOW_SETTLE_MS)
+        assertEquals(270, rotation())
     }
 
     @Test

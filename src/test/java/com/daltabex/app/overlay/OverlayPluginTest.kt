@@ -94,6 +94,20 @@ class OverlayPluginTest {
     }
 
     @Test
+    fun aCollapsedConfigStillStartsExpandedWithTheTutorial() {
+        assertEquals("expanded", start(JSObject().put("collapsed", true)).getString("runtimeState"))
+        assertNotNull(h.findView("Got it"))
+    }
+
+    @Test
+    fun aStoredLockIsRestoredWithTheLockedLook() {
+        val prefs = OverlayPreferencesStore(h.app)
+        prefs.save(prefs.load().copy(locked = true))
+        assertEquals("locked", start().getString("runtimeState"))
+        assertEquals(0.85f, (h.findView("Script title")!!.parent.parent as View).alpha)
+    }
+
+    @Test
     fun updateAppliesTheConfigInPlace() {
         start()
         call("nextSection")
@@ -123,6 +137,10 @@ class OverlayPluginTest {
         call("setLocked", JSObject().put("locked", true))
         assertTrue(flags() and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
         assertEquals("Unlock overlay", h.notification()!!.actions.last().title)
+        call("collapse")
+        assertEquals("the edge tab takes a tap", 0, flags() and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        h.click("Show overlay")
+        assertTrue(flags() and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
         call("setLocked", JSObject().put("locked", false))
         assertEquals(0, flags() and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }

@@ -90,22 +90,15 @@ class OverlayRulesTest {
     }
 
     @Test
-    fun settingsRelaunchIsNeededOnlyForAChangedRevealAndRunsOnce() {
+    fun settingsOpenOnlyOverAShownReaderAndCloseRestoresIt() {
         val settings = OverlaySettingsSession()
         assertFalse(settings.open(OverlayPresentationState.HIDDEN, false, "fade"))
         assertTrue(settings.open(OverlayPresentationState.READING, true, " Slide "))
-        assertFalse(settings.relaunchRequired)
-        settings.setPendingRevealAnimation("fade")
-        assertTrue(settings.beginRelaunch())
-        assertFalse(settings.beginRelaunch())
-        settings.completeRelaunch()
-        assertEquals("fade", settings.activeRevealAnimation)
-        assertFalse(settings.relaunchRequired)
-        settings.setPendingRevealAnimation("slide")
+        assertFalse(settings.open(OverlayPresentationState.READING, true, "slide"))
         val closed = settings.close()!!
-        assertTrue(closed.hadRelaunchPending && closed.resumePlayback)
+        assertTrue(closed.resumePlayback)
         assertEquals(OverlayPresentationState.CONTROLS_OPEN, OverlayDockCollapsePolicy.presentationAfterSettingsDone(closed.restorePresentation))
-        assertEquals("fade", settings.pendingRevealAnimation)
+        assertNull(settings.close())
     }
 
     @Test

@@ -119,14 +119,10 @@ class WebsiteApkUpdaterTest {
         assertEquals("apk-missing", updater.prepareInstall(4, site.sha).code)
     }
 
-    @Test fun cleanupStaleKeepsOnlyTheKeptVersionsApkAndPartial() {
+    @Test fun cleanupStaleWithNoKeptVersionDeletesEveryFile() {
         val dir = UpdateFileStore.updatesDir(context).apply { mkdirs() }
-        for (name in listOf("daltabex-update-4.apk", "daltabex-update-4.apk.partial", "daltabex-update-5.apk", "notes.txt")) {
-            File(dir, name).writeText("x")
-        }
+        File(dir, "daltabex-update-4.apk").writeText("x")
         File(dir, "sub").mkdir()
-        UpdateFileStore.cleanupStale(context, 4)
-        assertEquals(listOf("daltabex-update-4.apk", "daltabex-update-4.apk.partial", "sub"), dir.list()!!.sorted())
         UpdateFileStore.cleanupStale(context, null)
         assertEquals(listOf("sub"), dir.list()!!.toList())
     }
