@@ -1,8 +1,6 @@
 package com.daltabex.app.overlay
 
-import android.os.SystemClock
 import android.provider.Settings
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import com.daltabex.app.AppHarness
@@ -46,16 +44,6 @@ class OverlayControlsTest {
 
     private fun rotation() = generateSequence(h.findView("Script title")) { it.parent as? View }
         .filterIsInstance<OverlayRotatedHost>().first().contentRotationDeg
-
-    private fun drag(view: View, dx: Float, dy: Float) {
-        val t = SystemClock.uptimeMillis()
-        for ((action, f) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)) {
-            val ev = MotionEvent.obtain(t, t, action, 100f + dx * f, 100f + dy * f, 0)
-            view.dispatchTouchEvent(ev)
-            ev.recycle()
-        }
-        h.runDevice()
-    }
 
     @Test
     fun controlBarAutoHidesAndAStaleTimerDoesNothing() {
@@ -149,9 +137,8 @@ class OverlayControlsTest {
         assertEquals("fade", lastEvent("config-changed").getJSObject("config")!!.getString("autoHideReveal"))
         assertNotNull(lastEvent("relaunched"))
 
-        val handle = h.findView("Drag settings panel")!!
-        val y = (handle.rootView.layoutParams as WindowManager.LayoutParams).y
-        drag(handle, 0f, -50f)
+        val y = (h.findView("Drag settings panel")!!.rootView.layoutParams as WindowManager.LayoutParams).y
+        h.drag("Drag settings panel", 0f, -50f, 0)
         assertEquals(y - 50, OverlayQuickControlsPreferences(h.app).loadPosition(OverlayPhysicalPose.PORTRAIT)!!.y)
 
         h.click("Reset settings to defaults")
@@ -174,7 +161,7 @@ class OverlayControlsTest {
         assertEquals((before * 1.1).toFloat(), params().width.toFloat(), 1f)
         h.click("Close settings")
 
-        drag(h.findView("Resize")!!, -1_000f, 0f)
+        h.drag("Resize", -1_000f, 0f, 0)
         assertEquals("no wider than the screen", 400, params().width)
         val stored = OverlayPreferencesStore(h.app).load()
         assertEquals(400 to params().x, stored.widthDp to stored.x)
