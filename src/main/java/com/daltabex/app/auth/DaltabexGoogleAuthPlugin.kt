@@ -195,6 +195,7 @@ class DaltabexGoogleAuthPlugin : Plugin() {
         if (call != null) {
             try {
                 call.resolve(failure(mapped))
+                call.release(bridge)
             } catch (_: Exception) {
             }
         }
@@ -203,10 +204,11 @@ class DaltabexGoogleAuthPlugin : Plugin() {
     private fun finishCall(call: PluginCall, result: JSObject) {
         pendingCall.compareAndSet(call, null)
         signInInFlight.set(false)
-        // Errors from resolve are swallowed so they never escape into the coroutine or a lifecycle
-        // callback.
+        // The bridge keeps a kept-alive call until it is released. Errors from resolve are swallowed
+        // so they never escape into the coroutine or a lifecycle callback.
         try {
             call.resolve(result)
+            call.release(bridge)
         } catch (_: Exception) {
         }
     }

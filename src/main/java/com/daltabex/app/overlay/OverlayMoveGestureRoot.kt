@@ -114,10 +114,13 @@ class OverlayMoveGestureRoot(
             }
         }
 
-        // Excluded views and seek bars keep their own touches. On a fresh down, clear any leftover
-        // timer and tracker state so a prior press cannot fire over them.
+        // Excluded views and seek bars keep their own touches. On a fresh down, a lift or a cancel,
+        // clear any leftover timer and tracker state so a prior press cannot fire over them.
         if (!host.canBeginMoveGesture() || isExcludedTarget(ev)) {
-            if (action == MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_DOWN ||
+                action == MotionEvent.ACTION_UP ||
+                action == MotionEvent.ACTION_CANCEL
+            ) {
                 mainHandler.removeCallbacks(longPressRunnable)
                 tracker.reset()
             }

@@ -188,11 +188,11 @@ internal object OverlayOrientationResolver {
         }
         if (windowReversePortrait) {
             // Only an inverted device in an inverted window needs no turn; other poses use the
-            // portrait-window table.
+            // portrait-window table plus the window's own half turn.
             return if (physicalPose == OverlayPhysicalPose.REVERSE_PORTRAIT) {
                 0 to "window_already_reverse_portrait"
             } else {
-                portraitWindowCompensation(physicalPose) to "reverse_portrait_window_physical_compensate"
+                portraitWindowCompensation(physicalPose) + 180 to "reverse_portrait_window_physical_compensate"
             }
         }
         return portraitWindowCompensation(physicalPose) to when (physicalPose) {

@@ -7,6 +7,7 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -117,7 +118,7 @@ class DaltabexApkUpdaterPlugin : Plugin() {
         put("bytesDownloaded", 0)
       })
       // After cancelDownload, withContext throws on cancellation, so neither the final event nor
-      // call.resolve below runs.
+      // call.resolve below runs; the completion handler answers the call instead.
       val outcome = withContext(Dispatchers.IO) {
         updater.downloadUpdate(versionCode, apkUrl, sha256) { downloaded, total ->
           if (isActive) {
@@ -151,6 +152,9 @@ class DaltabexApkUpdaterPlugin : Plugin() {
         outcome.contentLength?.let { put("contentLength", it) }
         outcome.path?.let { put("path", it) }
       })
+    }
+    downloadJob?.invokeOnCompletion {
+      if (it is CancellationException) call.resolve(failure("cancelled", "Update download cancelled."))
     }
   }
 

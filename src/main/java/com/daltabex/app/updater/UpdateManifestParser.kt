@@ -53,8 +53,9 @@ object UpdateManifestParser {
             )
         }
 
-        // A blank or absent publishedAt is stored as null.
-        val publishedAt = root.optString("publishedAt", "").trim().ifEmpty { null }
+        // A blank, null or absent publishedAt is stored as null.
+        val publishedAt =
+            if (root.isNull("publishedAt")) null else root.optString("publishedAt", "").trim().ifEmpty { null }
 
         var apkSizeBytes: Long? = null
         // apkSizeBytes is optional. Zero, negative or non-numeric sizes are dropped instead of

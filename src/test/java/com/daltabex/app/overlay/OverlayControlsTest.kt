@@ -1,6 +1,10 @@
 package com.daltabex.app.overlay
 
+import android.graphics.Rect
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import com.daltabex.app.AppHarness
@@ -14,8 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 
 /** J17: the overlay's own controls, settings panel, resize and hints, clicked and dragged. */
@@ -94,6 +100,18 @@ class OverlayControlsTest {
         assertEquals(moved, OverlayPreferencesStore(h.app).load().let { it.x to it.y })
         assertEquals(h.app.getString(com.daltabex.app.R.string.overlay_position_saved), ShadowToast.getTextOfLatestToast())
         assertEquals("moved", h.events.last().getString("type"))
+
+        // A press lifted over a view that keeps its own touches ends there: no drag starts later.
+        val title = h.findView("Script title")!!
+        val root = title.rootView as OverlayMoveGestureRoot
+        val at = Rect().also { title.getGlobalVisibleRect(it) }
+        fun touch(action: Int) =
+            root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.exactCenterX(), at.exactCenterY(), 0))
+        touch(MotionEvent.ACTION_DOWN)
+        OverlayMoveGestureRoot.markExcluded(title)
+        touch(MotionEvent.ACTION_UP)
+        h.passTime(500)
+        assertFalse(root.isMoveDragging)
     }
 
     @Test
@@ -112,6 +130,16 @@ class OverlayControlsTest {
         h.call("DaltabexOverlay", "update", JSObject().put("config", JSObject().put("overlayOrientation", "portrait")))
         h.gravity(-9.8f, 0f, 0.5f)
         assertEquals(0, rotation())
+    }
+
+    @Test
+    fun overAnUpsideDownDisplayAutoTurnsTheContentBack() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180)
+        start()
+        h.gravity(0f, 9.8f, 0.5f)
+        assertEquals(180, rotation())
+        h.gravity(-9.8f, 0f, 0.5f)
+        assertEquals(90, rotation())
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.getcapacitor.JSObject
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -81,9 +80,9 @@ class DaltabexApkUpdaterPluginTest {
         harness.invoke("DaltabexApkUpdater", "startDownload", download) { second = it }
         assertEquals("download-in-progress", second!!.getString("code"))
         assertEquals(true, call("cancelDownload").getBoolean("ok"))
-        // The blocking download ends on its own thread; its outcome is dropped.
-        until { Thread.getAllStackTraces().values.none { trace -> trace.any { it.methodName == "downloadUpdate" } } }
-        assertNull(first)
+        // The blocking download ends on its own thread; its outcome is dropped and the call answered.
+        until { first != null }
+        assertEquals("cancelled", first!!.getString("code"))
         assertEquals(listOf("started"), harness.events.map { it.getString("phase") }.filter { it != "progress" })
     }
 
