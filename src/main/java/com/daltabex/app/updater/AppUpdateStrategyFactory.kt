@@ -7,8 +7,8 @@ object AppUpdateStrategyFactory {
      */
     fun fromBuildConfig(distributionChannel: String, enableWebsiteUpdater: Boolean): AppUpdateStrategy =
         when (distributionChannel) {
-            "play" -> PlayStoreUpdateStrategy(enabled = true)
-            "website" -> WebsiteApkUpdateStrategy(enabled = enableWebsiteUpdater)
+            UpdateDistributionChannel.PLAY -> PlayStoreUpdateStrategy(enabled = true)
+            UpdateDistributionChannel.WEBSITE -> WebsiteApkUpdateStrategy(enabled = enableWebsiteUpdater)
             else -> WebsiteApkUpdateStrategy(enabled = false)
         }
 }

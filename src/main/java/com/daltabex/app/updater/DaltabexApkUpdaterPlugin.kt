@@ -62,12 +62,11 @@ class DaltabexApkUpdaterPlugin : Plugin() {
 
   @PluginMethod
   fun getCapabilities(call: PluginCall) {
-    val base = updater.isEnabled()
     call.resolve(JSObject().apply {
-      put("enabled", base)
+      put("enabled", updater.isEnabled())
       put("channel", updater.channel())
-      put("currentVersionCode", 3)
-      put("currentVersionName", "1.0.2")
+      put("currentVersionCode", BuildConfig.VERSION_CODE)
+      put("currentVersionName", BuildConfig.VERSION_NAME)
       put("manifestConfigured", UpdateUrlValidator.isValidHttpsUrl(BuildConfig.APK_UPDATE_MANIFEST_URL))
       put("canInstallPackages", updater.canInstallPackages())
       put("overlayActive", updater.isOverlaySessionActive())
@@ -106,8 +105,7 @@ class DaltabexApkUpdaterPlugin : Plugin() {
       return
     }
     // Only one download at a time. A finished or cancelled job no longer blocks a new one.
-    val activeJob = downloadJob
-    if (activeJob?.isActive == true) {
+    if (downloadJob?.isActive == true) {
       call.resolve(failure("download-in-progress", "An update download is already in progress."))
       return
     }

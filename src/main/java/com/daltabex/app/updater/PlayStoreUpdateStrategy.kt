@@ -9,5 +9,5 @@ class PlayStoreUpdateStrategy(
     /**
      * The channel this strategy serves; it stays disabled unless enabled is passed as true.
      */
-    override val channel: String = "play"
+    override val channel: String = UpdateDistributionChannel.PLAY
 }

@@ -9,5 +9,5 @@ class WebsiteApkUpdateStrategy(
     /**
      * The channel stays "website" whether or not the strategy is enabled.
      */
-    override val channel: String = "website"
+    override val channel: String = UpdateDistributionChannel.WEBSITE
 }

@@ -3,12 +3,7 @@ package com.daltabex.app.updater
 import android.content.Context
 import com.daltabex.app.BuildConfig
 import com.daltabex.app.overlay.OverlayForegroundService
-
-/**
- * 24 * 60 * 60 * 1000 = 86,400,000 ms. Only non-forced checks are throttled, and only after a
- * recorded check.
- */
-private const val UPDATE_CHECK_THROTTLE_MS = 24 * 60 * 60 * 1000L
+import java.io.File
 
 class WebsiteApkUpdater(
   private val context: Context,
@@ -17,20 +12,20 @@ class WebsiteApkUpdater(
   private val downloader: SecureApkDownloader = SecureApkDownloader(context),
   private val installer: ApkInstaller = ApkInstaller(context),
   private val nowMs: () -> Long = { System.currentTimeMillis() },
-  private val currentVersionCode: Int = 3,
-  private val currentVersionName: String = "1.0.2",
+  private val currentVersionCode: Int = BuildConfig.VERSION_CODE,
+  private val currentVersionName: String = BuildConfig.VERSION_NAME,
   private val manifestUrl: String = BuildConfig.APK_UPDATE_MANIFEST_URL,
   private val strategy: AppUpdateStrategy =
     AppUpdateStrategyFactory.fromBuildConfig(
-      "website",
-      true,
+      BuildConfig.DISTRIBUTION_CHANNEL,
+      BuildConfig.ENABLE_WEBSITE_APK_UPDATER,
     ),
 ) {
   // All three conditions must hold. An invalid manifest URL disables the updater even when the
   // strategy enables it.
   fun isEnabled(): Boolean =
     strategy.enabled &&
-      strategy.channel == "website" &&
+      strategy.channel == UpdateDistributionChannel.WEBSITE &&
       UpdateUrlValidator.isValidHttpsUrl(manifestUrl)
 
   fun channel(): String = strategy.channel
@@ -55,7 +50,7 @@ class WebsiteApkUpdater(
       val last = prefs.lastCheckAtMs
       // A stored value of 0 means no check has been recorded, so the first check is never
       // throttled.
-      if (last > 0 && now - last < UPDATE_CHECK_THROTTLE_MS) {
+      if (last > 0 && now - last < UpdatePreferencesStore.CHECK_INTERVAL_MS) {
         return UpdateCheckOutcome(
           status = "throttled",
           code = "throttled",
@@ -215,9 +210,7 @@ class WebsiteApkUpdater(
     }
     // prepareInstall returns ok = true only from its final line, and that line always sets
     // apkPath.
-    val path = prepared.apkPath!!
-    val file = java.io.File(path)
-    return installer.launchInstaller(file)
+    return installer.launchInstaller(File(prepared.apkPath!!))
   }
 
   fun openUnknownAppsSettings() {
