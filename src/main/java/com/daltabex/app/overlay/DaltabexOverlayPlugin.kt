@@ -15,7 +15,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import org.json.JSONObject
 
 @CapacitorPlugin(
     name = "DaltabexOverlay",
@@ -29,7 +28,6 @@ import org.json.JSONObject
 class DaltabexOverlayPlugin : Plugin() {
 
     companion object {
-        private const val TAG = "DaltabexOverlay"
         const val NOTIFICATIONS_ALIAS = "notifications"
     }
 
@@ -53,10 +51,9 @@ class DaltabexOverlayPlugin : Plugin() {
      */
     override fun handleOnResume() {
         super.handleOnResume()
-        val status = currentPermissionStatus()
         val event = JSObject().apply {
             put("type", "permission-changed")
-            put("permissionStatus", status)
+            put("permissionStatus", currentPermissionStatus())
         }
         notifyListeners("overlayEvent", event)
     }
@@ -148,7 +145,7 @@ class DaltabexOverlayPlugin : Plugin() {
         // Only the error half is used: the payload is parsed just to reject it early, and the
         // service gets the raw JSON string instead of the parsed session.
         val (_, error) = try {
-            OverlayPayloadValidator.parseSession(JSONObject(payloadJson.toString()))
+            OverlayPayloadValidator.parseSession(payloadJson)
         } catch (e: Exception) {
             null to (e.message ?: "Invalid payload")
         }
@@ -163,8 +160,8 @@ class DaltabexOverlayPlugin : Plugin() {
 
         try {
             val intent = Intent(context, OverlayForegroundService::class.java).apply {
-                action = "com.daltabex.app.overlay.START"
-                putExtra("payload", payloadJson.toString())
+                action = OverlayConstants.ACTION_START
+                putExtra(OverlayConstants.EXTRA_PAYLOAD, payloadJson.toString())
             }
             ContextCompat.startForegroundService(context, intent)
         } catch (e: Exception) {
@@ -185,7 +182,7 @@ class DaltabexOverlayPlugin : Plugin() {
         Thread {
             // Blocks this worker thread for up to 6,000 ms (6 seconds); the call resolves from
             // here, not from the main thread.
-            val result = OverlayEventHub.awaitAttachment(6_000L)
+            val result = OverlayEventHub.awaitAttachment(OverlayConstants.ATTACHMENT_TIMEOUT_MS)
             // Both flags must hold; any other outcome falls back to "attach-failed" when the
             // service gave no code.
             if (result.success && result.attached) {
@@ -197,7 +194,7 @@ class DaltabexOverlayPlugin : Plugin() {
                     put("heightPx", result.heightPx)
                 })
             } else {
-                Log.e(TAG, "Overlay start failed: code=${result.code} message=${result.message}")
+                Log.e(OverlayConstants.LOG_TAG, "Overlay start failed: code=${result.code} message=${result.message}")
                 call.resolve(
                     failure(
                         result.code ?: "attach-failed",
@@ -215,29 +212,29 @@ class DaltabexOverlayPlugin : Plugin() {
             call.resolve(failure("invalid-payload", "Missing config object."))
             return
         }
-        sendServiceAction("com.daltabex.app.overlay.UPDATE") {
-            putExtra("config", config.toString())
+        sendServiceAction(OverlayConstants.ACTION_UPDATE) {
+            putExtra(OverlayConstants.EXTRA_CONFIG, config.toString())
         }
         call.resolve(success())
     }
 
     @PluginMethod
     fun collapse(call: PluginCall) {
-        sendServiceAction("com.daltabex.app.overlay.COLLAPSE")
+        sendServiceAction(OverlayConstants.ACTION_COLLAPSE)
         call.resolve(success())
     }
 
     @PluginMethod
     fun expand(call: PluginCall) {
-        sendServiceAction("com.daltabex.app.overlay.EXPAND")
+        sendServiceAction(OverlayConstants.ACTION_EXPAND)
         call.resolve(success())
     }
 
     @PluginMethod
     fun setLocked(call: PluginCall) {
         val locked = call.getBoolean("locked", false) ?: false
-        sendServiceAction("com.daltabex.app.overlay.SET_LOCKED") {
-            putExtra("locked", locked)
+        sendServiceAction(OverlayConstants.ACTION_SET_LOCKED) {
+            putExtra(OverlayConstants.EXTRA_LOCKED, locked)
         }
         call.resolve(success())
     }
@@ -245,21 +242,21 @@ class DaltabexOverlayPlugin : Plugin() {
     @PluginMethod
     fun setPlaying(call: PluginCall) {
         val playing = call.getBoolean("playing", false) ?: false
-        sendServiceAction("com.daltabex.app.overlay.SET_PLAYING") {
-            putExtra("playing", playing)
+        sendServiceAction(OverlayConstants.ACTION_SET_PLAYING) {
+            putExtra(OverlayConstants.EXTRA_PLAYING, playing)
         }
         call.resolve(success())
     }
 
     @PluginMethod
     fun nextSection(call: PluginCall) {
-        sendServiceAction("com.daltabex.app.overlay.NEXT_SECTION")
+        sendServiceAction(OverlayConstants.ACTION_NEXT_SECTION)
         call.resolve(success())
     }
 
     @PluginMethod
     fun previousSection(call: PluginCall) {
-        sendServiceAction("com.daltabex.app.overlay.PREV_SECTION")
+        sendServiceAction(OverlayConstants.ACTION_PREV_SECTION)
         call.resolve(success())
     }
 
@@ -267,7 +264,7 @@ class DaltabexOverlayPlugin : Plugin() {
     fun resetSizeAndPosition(call: PluginCall) {
         // Stored geometry is cleared before the service is told, so it re-reads defaults.
         OverlayPreferencesStore(context).clearGeometry()
-        sendServiceAction("com.daltabex.app.overlay.RESET_GEOMETRY")
+        sendServiceAction(OverlayConstants.ACTION_RESET_GEOMETRY)
         call.resolve(success())
     }
 
@@ -275,13 +272,13 @@ class DaltabexOverlayPlugin : Plugin() {
     fun showTutorial(call: PluginCall) {
         // Clears the seen flag first so the service treats the tutorial as unseen.
         OverlayPreferencesStore(context).clearTutorialSeen()
-        sendServiceAction("com.daltabex.app.overlay.SHOW_TUTORIAL")
+        sendServiceAction(OverlayConstants.ACTION_SHOW_TUTORIAL)
         call.resolve(success())
     }
 
     @PluginMethod
     fun stop(call: PluginCall) {
-        sendServiceAction("com.daltabex.app.overlay.STOP")
+        sendServiceAction(OverlayConstants.ACTION_STOP)
         call.resolve(success())
     }
 
@@ -308,8 +305,8 @@ class DaltabexOverlayPlugin : Plugin() {
     }
 
     private fun currentPermissionStatus(): String {
-        // Returns "unsupported", "granted" or "denied"; both start() and handleOnResume() report
-        // these values.
+        // Returns "unsupported", "granted" or "denied"; both checkPermission() and handleOnResume()
+        // report these values.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return "unsupported"
         return if (Settings.canDrawOverlays(context)) "granted" else "denied"
     }

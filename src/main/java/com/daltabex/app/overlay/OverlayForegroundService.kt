@@ -29,26 +29,26 @@ class OverlayForegroundService : Service() {
     return try {
       // A null intent, as on a sticky restart, is treated as START; with no payload it then fails
       // the missing-payload check and stops the service.
-      when (intent?.action ?: "com.daltabex.app.overlay.START") {
-        "com.daltabex.app.overlay.START" -> {
+      when (intent?.action ?: OverlayConstants.ACTION_START) {
+        OverlayConstants.ACTION_START -> {
           handleStart(intent)
           START_STICKY
         }
-        "com.daltabex.app.overlay.UPDATE" -> {
+        OverlayConstants.ACTION_UPDATE -> {
           handleUpdate(intent)
           START_STICKY
         }
-        "com.daltabex.app.overlay.STOP" -> {
+        OverlayConstants.ACTION_STOP -> {
           stopOverlay(emitStopped = true)
           START_NOT_STICKY
         }
-        "com.daltabex.app.overlay.COLLAPSE" -> {
+        OverlayConstants.ACTION_COLLAPSE -> {
           windowController?.collapse()
           currentConfig = currentConfig.copy(collapsed = true)
           refreshNotification()
           START_STICKY
         }
-        "com.daltabex.app.overlay.EXPAND", "com.daltabex.app.overlay.SHOW_CONTROLS" -> {
+        OverlayConstants.ACTION_EXPAND, OverlayConstants.ACTION_SHOW_CONTROLS -> {
           // The lock is dropped without persisting, so the stored lock preference survives a
           // forced expand.
           if (windowController?.isLocked() == true) {
@@ -59,39 +59,39 @@ class OverlayForegroundService : Service() {
           refreshNotification()
           START_STICKY
         }
-        "com.daltabex.app.overlay.UNLOCK" -> {
+        OverlayConstants.ACTION_UNLOCK -> {
           windowController?.setLocked(false)
           currentConfig = currentConfig.copy(locked = false)
           refreshNotification()
           START_STICKY
         }
-        "com.daltabex.app.overlay.SET_LOCKED" -> {
-          val locked = intent?.getBooleanExtra("locked", false) ?: false
+        OverlayConstants.ACTION_SET_LOCKED -> {
+          val locked = intent?.getBooleanExtra(OverlayConstants.EXTRA_LOCKED, false) ?: false
           windowController?.setLocked(locked)
           currentConfig = currentConfig.copy(locked = locked)
           refreshNotification()
           START_STICKY
         }
-        "com.daltabex.app.overlay.SET_PLAYING" -> {
-          val playing = intent?.getBooleanExtra("playing", false) ?: false
+        OverlayConstants.ACTION_SET_PLAYING -> {
+          val playing = intent?.getBooleanExtra(OverlayConstants.EXTRA_PLAYING, false) ?: false
           windowController?.setPlaying(playing)
           currentConfig = currentConfig.copy(playing = playing)
           START_STICKY
         }
-        "com.daltabex.app.overlay.PREV_SECTION" -> {
+        OverlayConstants.ACTION_PREV_SECTION -> {
           windowController?.previousSection()
           START_STICKY
         }
-        "com.daltabex.app.overlay.NEXT_SECTION" -> {
+        OverlayConstants.ACTION_NEXT_SECTION -> {
           windowController?.nextSection()
           START_STICKY
         }
-        "com.daltabex.app.overlay.SHOW_TUTORIAL" -> {
+        OverlayConstants.ACTION_SHOW_TUTORIAL -> {
           prefs.clearTutorialSeen()
           windowController?.showTutorial(autoHide = true)
           START_STICKY
         }
-        "com.daltabex.app.overlay.RESET_GEOMETRY" -> {
+        OverlayConstants.ACTION_RESET_GEOMETRY -> {
           val controller = windowController
           // With no running window, only the stored geometry is cleared, so the next show starts
           // from defaults.
@@ -105,7 +105,7 @@ class OverlayForegroundService : Service() {
         else -> START_STICKY
       }
     } catch (error: Exception) {
-      Log.e(TAG, "Overlay service command failed", error)
+      Log.e(OverlayConstants.LOG_TAG, "Overlay service command failed", error)
       OverlayEventHub.emitError(error.message ?: "Overlay service error", fatal = true)
       stopOverlay(emitStopped = true)
       START_NOT_STICKY
@@ -147,7 +147,7 @@ class OverlayForegroundService : Service() {
       return
     }
 
-    val payload = intent?.getStringExtra("payload")
+    val payload = intent?.getStringExtra(OverlayConstants.EXTRA_PAYLOAD)
     if (payload.isNullOrBlank()) {
       OverlayEventHub.completeAttachment(
         OverlayEventHub.AttachmentResult(
@@ -181,7 +181,7 @@ class OverlayForegroundService : Service() {
     currentConfig = sessionModel.config.copy(collapsed = false)
     // Foreground is entered before the controller exists, because refreshNotification does nothing
     // until startedInForeground is set, and the onStateChanged callback may fire during show.
-    ensureForeground(keepAccessible = false, pipCollapsed = false)
+    ensureForeground(locked = false, collapsed = false)
 
     val controller = windowController ?: OverlayWindowController(
       context = applicationContext,
@@ -193,7 +193,7 @@ class OverlayForegroundService : Service() {
     val added = try {
       controller.show(sessionModel)
     } catch (error: Exception) {
-      Log.e(TAG, "Overlay show failed", error)
+      Log.e(OverlayConstants.LOG_TAG, "Overlay show failed", error)
       OverlayEventHub.completeAttachment(
         OverlayEventHub.AttachmentResult(false, "native-error", error.message ?: "Failed to show overlay")
       )
@@ -224,7 +224,7 @@ class OverlayForegroundService : Service() {
   private fun handleUpdate(intent: Intent?) {
     // A missing config extra is ignored silently. A missing controller is reported as a non-fatal
     // error.
-    val configPayload = intent?.getStringExtra("config") ?: return
+    val configPayload = intent?.getStringExtra(OverlayConstants.EXTRA_CONFIG) ?: return
     val controller = windowController ?: run {
       OverlayEventHub.emitError("Overlay is not running", fatal = false)
       return
@@ -237,10 +237,10 @@ class OverlayForegroundService : Service() {
     refreshNotification()
   }
 
-  private fun ensureForeground(keepAccessible: Boolean, pipCollapsed: Boolean) {
+  private fun ensureForeground(locked: Boolean, collapsed: Boolean) {
     val notification = notificationHelper.buildNotification(
-      locked = keepAccessible,
-      collapsed = pipCollapsed,
+      locked = locked,
+      collapsed = collapsed,
       playing = false
     )
     // From API 34 a foreground service type must be passed, and this one uses the special-use
@@ -248,12 +248,12 @@ class OverlayForegroundService : Service() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ServiceCompat.startForeground(
         this,
-        71001,
+        OverlayConstants.NOTIFICATION_ID,
         notification,
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
       )
     } else {
-      startForeground(71001, notification)
+      startForeground(OverlayConstants.NOTIFICATION_ID, notification)
     }
     startedInForeground = true
   }
@@ -293,8 +293,6 @@ class OverlayForegroundService : Service() {
   }
 
   companion object {
-    private const val TAG = "DaltabexOverlay"
-
     /**
      * This is volatile so other threads can read it, but it is written only by this service.
      */

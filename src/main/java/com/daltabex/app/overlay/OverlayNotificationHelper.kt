@@ -22,7 +22,7 @@ class OverlayNotificationHelper(private val context: Context) {
         // The id must match the channel id passed to the builder below.
         nm.createNotificationChannel(
             NotificationChannel(
-                "daltabex_overlay",
+                OverlayConstants.CHANNEL_ID,
                 "Daltabex overlay",
                 NotificationManager.IMPORTANCE_LOW,
             ).apply {
@@ -44,18 +44,18 @@ class OverlayNotificationHelper(private val context: Context) {
         )
         // Each action gets its own request code so its PendingIntent stays distinct from the
         // others.
-        val stopPending = servicePendingIntent("com.daltabex.app.overlay.STOP", 1)
-        val showPending = servicePendingIntent("com.daltabex.app.overlay.EXPAND", 2)
-        val unlockPending = servicePendingIntent("com.daltabex.app.overlay.UNLOCK", 3)
-        val hidePending = servicePendingIntent("com.daltabex.app.overlay.COLLAPSE", 4)
+        val stopPending = servicePendingIntent(OverlayConstants.ACTION_STOP, 1)
+        val showPending = servicePendingIntent(OverlayConstants.ACTION_EXPAND, 2)
+        val unlockPending = servicePendingIntent(OverlayConstants.ACTION_UNLOCK, 3)
+        val hidePending = servicePendingIntent(OverlayConstants.ACTION_COLLAPSE, 4)
         // The extra carries the state to switch to. FLAG_UPDATE_CURRENT makes the existing
         // PendingIntent take the new extra on each rebuild, so the button toggles correctly.
         val playPausePending = PendingIntent.getService(
             context,
             5,
             Intent(context, OverlayForegroundService::class.java).apply {
-                action = "com.daltabex.app.overlay.SET_PLAYING"
-                putExtra("playing", !playing)
+                action = OverlayConstants.ACTION_SET_PLAYING
+                putExtra(OverlayConstants.EXTRA_PLAYING, !playing)
             },
             pendingImmutable(),
         )
@@ -66,7 +66,7 @@ class OverlayNotificationHelper(private val context: Context) {
             else -> "Reading over other apps"
         }
 
-        val builder = NotificationCompat.Builder(context, "daltabex_overlay")
+        val builder = NotificationCompat.Builder(context, OverlayConstants.CHANNEL_ID)
             .setContentTitle("Daltabex overlay")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_overlay_notification)
@@ -92,7 +92,7 @@ class OverlayNotificationHelper(private val context: Context) {
     fun notifyUpdated(locked: Boolean, collapsed: Boolean, playing: Boolean = false) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // A fixed id makes each call replace the same notification instead of adding another.
-        nm.notify(71001, buildNotification(locked, collapsed, playing))
+        nm.notify(OverlayConstants.NOTIFICATION_ID, buildNotification(locked, collapsed, playing))
     }
 
     private fun servicePendingIntent(action: String, requestCode: Int): PendingIntent =
@@ -117,17 +117,17 @@ class OverlayNotificationHelper(private val context: Context) {
     companion object {
         fun buildStopIntent(context: Context): Intent =
             Intent(context, OverlayForegroundService::class.java).apply {
-                action = "com.daltabex.app.overlay.STOP"
+                action = OverlayConstants.ACTION_STOP
             }
 
         fun buildShowControlsIntent(context: Context): Intent =
             Intent(context, OverlayForegroundService::class.java).apply {
-                action = "com.daltabex.app.overlay.EXPAND"
+                action = OverlayConstants.ACTION_EXPAND
             }
 
         fun buildUnlockIntent(context: Context): Intent =
             Intent(context, OverlayForegroundService::class.java).apply {
-                action = "com.daltabex.app.overlay.UNLOCK"
+                action = OverlayConstants.ACTION_UNLOCK
             }
     }
 }
