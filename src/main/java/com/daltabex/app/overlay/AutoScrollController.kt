@@ -21,11 +21,8 @@ class AutoScrollController(
     private val onReachedEnd: () -> Unit,
 ) {
 
-    /** Baseline vertical scroll rate at 1.0x speed, in dp per second. */
-    private val basePixelsPerSecond = 48f
-
     private var scrollView: ScrollView? = null
-    private var speed = 1.0f
+    private var speed = OverlayConstants.DEFAULT_SPEED
     private var playing = false
     private var lastFrameMs = 0L
 
@@ -49,7 +46,7 @@ class AutoScrollController(
 
     /** Set the reading speed multiplier, clamped to the 0.25–3.0 range. */
     fun setSpeed(value: Float) {
-        speed = OverlayPayloadValidator.clamp(value, 0.25f, 3.0f)
+        speed = OverlayPayloadValidator.clamp(value, OverlayConstants.MIN_SPEED, OverlayConstants.MAX_SPEED)
     }
 
     val isPlaying: Boolean get() = playing
@@ -96,18 +93,17 @@ class AutoScrollController(
     private fun onFrame(frameTimeNanos: Long) {
         if (!playing) return
         val sv = scrollView ?: return
-        // Despite the name, this is the absolute frame time in ms; lastFrameMs of 0 means the
-        // clock is not yet armed.
-        val deltaMs = frameTimeNanos / 1_000_000L
+        // The absolute frame time in ms; lastFrameMs of 0 means the clock is not yet armed.
+        val frameMs = frameTimeNanos / 1_000_000L
         val prev = lastFrameMs
         if (prev == 0L) {
             // First frame after play(): just arm the clock, scroll on the next frame.
-            lastFrameMs = deltaMs
+            lastFrameMs = frameMs
             Choreographer.getInstance().postFrameCallback(frameCallback)
             return
         }
-        val dt = (deltaMs - prev).coerceIn(0L, 64L) // cap a paused/stalled frame so we never lurch
-        lastFrameMs = deltaMs
+        val dt = (frameMs - prev).coerceIn(0L, 64L) // cap a paused/stalled frame so we never lurch
+        lastFrameMs = frameMs
 
         val maxY = sv.childMaxScrollY()
         // Content that shrank, or a user scroll to the bottom, ends playback here before any step
@@ -120,7 +116,7 @@ class AutoScrollController(
 
         // Example: density 2.0, speed 1.0, dt 16 gives 2 × 48 × 1 × 0.016 = 1.536 px, so step 1
         // and carry 0.536.
-        val deltaPx = density * basePixelsPerSecond * speed * (dt / 1000f) + carryPx
+        val deltaPx = density * OverlayConstants.BASE_SCROLL_PX_PER_SEC * speed * (dt / 1000f) + carryPx
         val step = deltaPx.toInt()
         carryPx = deltaPx - step
         if (step > 0) {
@@ -151,5 +147,5 @@ class AutoScrollController(
 
     /** The speed → px formula for a frame of [dtMs] milliseconds. */
     fun computeDeltaPixels(speedFactor: Float, dtMs: Long, densityFactor: Float = 1f): Float =
-        densityFactor * 48f * speedFactor * (dtMs / 1000f)
+        densityFactor * OverlayConstants.BASE_SCROLL_PX_PER_SEC * speedFactor * (dtMs / 1000f)
 }

@@ -7,7 +7,7 @@ package com.daltabex.app.overlay
 data class OverlayConfigModel(
     val fontSize: Float = 42f,
     val backgroundOpacity: Float = 0.28f,
-    val scrollSpeed: Float = 1f,
+    val scrollSpeed: Float = OverlayConstants.DEFAULT_SPEED,
     val backgroundMode: String = "soft",
     val textContrast: String = "auto",
     val readingBackground: String = "subtle",

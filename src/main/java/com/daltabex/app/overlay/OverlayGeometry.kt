@@ -67,8 +67,8 @@ object OverlayGeometry {
     }
 
     fun clampSize(widthDp: Int, heightDp: Int): Pair<Int, Int> {
-        val w = OverlayPayloadValidator.clampInt(widthDp, 280, 900)
-        val h = OverlayPayloadValidator.clampInt(heightDp, 320, 1200)
+        val w = OverlayPayloadValidator.clampInt(widthDp, OverlayConstants.MIN_WIDTH_DP, OverlayConstants.MAX_WIDTH_DP)
+        val h = OverlayPayloadValidator.clampInt(heightDp, OverlayConstants.MIN_HEIGHT_DP, OverlayConstants.MAX_HEIGHT_DP)
         return w to h
     }
 
@@ -86,20 +86,20 @@ object OverlayGeometry {
         // The 0.5 floor keeps the division finite for zero or negative density, and the dp floors
         // keep capW and capH at least the clamp minimum; 1080 px at density 2.75 gives 392 dp.
         val d = density.coerceAtLeast(0.5f)
-        val maxWDp = (screenWidthPx / d).toInt().coerceAtLeast(280)
-        val maxHDp = (screenHeightPx / d).toInt().coerceAtLeast(320)
-        val capW = minOf(900, maxWDp)
-        val capH = minOf(1200, maxHDp)
+        val maxWDp = (screenWidthPx / d).toInt().coerceAtLeast(OverlayConstants.MIN_WIDTH_DP)
+        val maxHDp = (screenHeightPx / d).toInt().coerceAtLeast(OverlayConstants.MIN_HEIGHT_DP)
+        val capW = minOf(OverlayConstants.MAX_WIDTH_DP, maxWDp)
+        val capH = minOf(OverlayConstants.MAX_HEIGHT_DP, maxHDp)
         // Both cached sizes must be plausible together, else both fall back to 320×420; values
         // above the caps are capped, not discarded.
-        val w = if (widthDp in 280..1800 &&
-            heightDp in 320..2400
-        ) widthDp else 320
-        val h = if (widthDp in 280..1800 &&
-            heightDp in 320..2400
-        ) heightDp else 420
-        val clampedW = OverlayPayloadValidator.clampInt(w, 280, capW)
-        val clampedH = OverlayPayloadValidator.clampInt(h, 320, capH)
+        val w = if (widthDp in OverlayConstants.MIN_WIDTH_DP..1800 &&
+            heightDp in OverlayConstants.MIN_HEIGHT_DP..2400
+        ) widthDp else OverlayConstants.DEFAULT_WIDTH_DP
+        val h = if (widthDp in OverlayConstants.MIN_WIDTH_DP..1800 &&
+            heightDp in OverlayConstants.MIN_HEIGHT_DP..2400
+        ) heightDp else OverlayConstants.DEFAULT_HEIGHT_DP
+        val clampedW = OverlayPayloadValidator.clampInt(w, OverlayConstants.MIN_WIDTH_DP, capW)
+        val clampedH = OverlayPayloadValidator.clampInt(h, OverlayConstants.MIN_HEIGHT_DP, capH)
         return clampedW to clampedH
     }
 
@@ -114,7 +114,7 @@ object OverlayGeometry {
         val base = max(floor, backgroundOpacity)
         // The cap keeps the scrim from going opaque: "strong" with 0.1 gives 0.30, and 0.95 gives
         // 0.85.
-        return base.coerceIn(0f, 0.85f)
+        return base.coerceIn(OverlayConstants.MIN_OPACITY, OverlayConstants.MAX_OPACITY)
     }
 
     /**
@@ -183,15 +183,11 @@ object OverlayGeometry {
         minVisiblePx: Int,
     ): WindowRect {
         val f = factor.coerceIn(0.5f, 2.0f)
-        /**
-         * coerceIn throws when a minimum exceeds its maximum, so minWidth must not exceed
-         * maxWidth, nor minHeight maxHeight.
-         */
+        // coerceIn throws when a minimum exceeds its maximum, so minWidth must not exceed
+        // maxWidth, nor minHeight maxHeight.
         val newW = (width * f).roundToInt().coerceIn(minWidth, maxWidth)
         val newH = (height * f).roundToInt().coerceIn(minHeight, maxHeight)
-        /**
-         * Integer halves keep the center within a pixel: x 100, width 300 and newW 450 give nx 25.
-         */
+        // Integer halves keep the center within a pixel: x 100, width 300 and newW 450 give nx 25.
         val cx = x + width / 2
         val cy = y + height / 2
         val nx = cx - newW / 2

@@ -7,8 +7,8 @@ package com.daltabex.app.overlay
  * around it.
  */
 class OverlayLongPressDragTracker(
-  private val longPressMs: Long = 350L,
-  private val slopPx: Int = 16,
+  private val longPressMs: Long = OverlayConstants.LONG_PRESS_MOVE_MS,
+  private val slopPx: Int = OverlayConstants.LONG_PRESS_SLOP_PX,
 ) {
   enum class Phase {
     IDLE,

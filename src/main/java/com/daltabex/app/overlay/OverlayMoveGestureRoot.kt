@@ -18,7 +18,7 @@ import android.widget.SeekBar
  */
 class OverlayMoveGestureRoot(
     context: Context,
-    private val longPressMs: Long = 350L,
+    private val longPressMs: Long = OverlayConstants.LONG_PRESS_MOVE_MS,
     slopPx: Int = ViewConfiguration.get(context).scaledTouchSlop,
     private val host: Host,
 ) : FrameLayout(context) {
@@ -187,10 +187,7 @@ class OverlayMoveGestureRoot(
         }
     }
 
-    private fun isExcludedTarget(ev: MotionEvent): Boolean {
-        val hit = findExcludeHit(this, ev.x, ev.y)
-        return hit != null
-    }
+    private fun isExcludedTarget(ev: MotionEvent): Boolean = findExcludeHit(this, ev.x, ev.y) != null
 
     companion object {
         /** Tag for views over which move-drag never starts. */

@@ -1,5 +1,6 @@
 package com.daltabex.app.overlay
 
+import android.view.Surface
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -38,10 +39,10 @@ object OverlayOrientationPolicy {
 
     /** Map WindowManager surface rotation index to a physical pose hint. */
     fun poseFromDisplayRotation(surfaceRotation: Int): OverlayPhysicalPose = when (surfaceRotation) {
-        1 -> OverlayPhysicalPose.LANDSCAPE_LEFT
-        2 -> OverlayPhysicalPose.REVERSE_PORTRAIT
+        Surface.ROTATION_90 -> OverlayPhysicalPose.LANDSCAPE_LEFT
+        Surface.ROTATION_180 -> OverlayPhysicalPose.REVERSE_PORTRAIT
+        Surface.ROTATION_270 -> OverlayPhysicalPose.LANDSCAPE_RIGHT
         // Any other index, including an out-of-range one, means portrait.
-        3 -> OverlayPhysicalPose.LANDSCAPE_RIGHT
         else -> OverlayPhysicalPose.PORTRAIT
     }
 
@@ -69,7 +70,7 @@ object OverlayOrientationPolicy {
         // Sides are swapped back for 90/270 so the panel is judged in its natural rotation. For
         // example, 2400x1080 at ROTATION_90 is portrait. Equal sides count as portrait.
         val (w, h) = when (displayRotation) {
-            android.view.Surface.ROTATION_90, android.view.Surface.ROTATION_270 ->
+            Surface.ROTATION_90, Surface.ROTATION_270 ->
                 displayHeightPx to displayWidthPx
             else -> displayWidthPx to displayHeightPx
         }
@@ -115,12 +116,10 @@ object OverlayOrientationPolicy {
     fun poseFromGravity(deviceAx: Float, deviceAy: Float, deviceAz: Float, current: OverlayPhysicalPose): OverlayPhysicalPose {
         // Below 4 m/s² in the screen plane the device is near flat and the angle is noise, so the
         // current pose is kept.
-        if (hypot(deviceAx.toDouble(), deviceAy.toDouble()).toFloat() < FLAT_TILT_MIN_XY) return current
-        val rollForDegrees = -deviceAy
-        val pitchForDegrees = -deviceAx
+        if (hypot(deviceAx, deviceAy) < FLAT_TILT_MIN_XY) return current
         // Example: held upright, ay≈9.8 and ax≈0 give atan2 of 90°, so raw is 0 and the pose is
         // portrait. ax≈-9.8 gives raw 90, and ax≈9.8 gives raw -90, which normalizes to 270.
-        val raw = (90.0 - Math.toDegrees(atan2(-rollForDegrees.toDouble(), pitchForDegrees.toDouble()))).toInt()
+        val raw = (90.0 - Math.toDegrees(atan2(deviceAy.toDouble(), -deviceAx.toDouble()))).toInt()
         // toInt truncates toward zero, and the double modulo maps a negative raw value into
         // 0..359.
         val angle = ((raw % 360) + 360) % 360
@@ -154,7 +153,7 @@ object OverlayOrientationPolicy {
 
     /** Default width/height in dp for a physical pose. */
     fun defaultSizeDp(pose: OverlayPhysicalPose, screenWdp: Int, screenHdp: Int): Pair<Int, Int> {
-        if (!pose.isLandscape) return 320 to 420
+        if (!pose.isLandscape) return OverlayConstants.DEFAULT_WIDTH_DP to OverlayConstants.DEFAULT_HEIGHT_DP
         val (longEdge, shortEdge) = listOf(screenWdp, screenHdp).let { (a, b) ->
             if (a >= b) a to b else b to a
         }
@@ -166,10 +165,10 @@ object OverlayOrientationPolicy {
     }
 
     fun minWidthDp(pose: OverlayPhysicalPose): Int =
-        if (pose.isLandscape) MIN_LANDSCAPE_WIDTH_DP else 280
+        if (pose.isLandscape) MIN_LANDSCAPE_WIDTH_DP else OverlayConstants.MIN_WIDTH_DP
 
     fun minHeightDp(pose: OverlayPhysicalPose): Int =
-        if (pose.isLandscape) MIN_LANDSCAPE_HEIGHT_DP else 320
+        if (pose.isLandscape) MIN_LANDSCAPE_HEIGHT_DP else OverlayConstants.MIN_HEIGHT_DP
 
     /** Keep stored geometry only when its dimensions agree with the target family. */
     fun resolveSizeDp(pose: OverlayPhysicalPose, slot: OverlayGeometrySlot, screenWidthPx: Int, screenHeightPx: Int, density: Float): Pair<Int, Int> {
@@ -183,11 +182,11 @@ object OverlayOrientationPolicy {
         // Landscape caps by the long and short edges whatever the current screen axes, so a size
         // resolved while the screen is still portrait is not cut to its narrow width.
         val maxWidth = minOf(
-            900,
+            OverlayConstants.MAX_WIDTH_DP,
             if (pose.isLandscape) longEdge else screenWdp,
         )
         val maxHeight = minOf(
-            1200,
+            OverlayConstants.MAX_HEIGHT_DP,
             if (pose.isLandscape) shortEdge else screenHdp,
         )
         val (defaultWidth, defaultHeight) = defaultSizeDp(pose, screenWdp, screenHdp)
@@ -212,9 +211,8 @@ object OverlayOrientationPolicy {
 
     /** Safe default position in the usable workarea (pre-clamp). */
     fun defaultPosition(outerWidthPx: Int, outerHeightPx: Int, bounds: OverlayUsableBounds, density: Float): Pair<Int, Int> {
-        val usableW = bounds.widthPx
         // An element wider than the usable area is aligned to insetLeft.
-        val centeredX = ((usableW - outerWidthPx) / 2).coerceAtLeast(0)
+        val centeredX = ((bounds.widthPx - outerWidthPx) / 2).coerceAtLeast(0)
         val topBias = (72 * density).toInt()
         val x = bounds.insetLeft + centeredX
         val y = bounds.insetTop + topBias
@@ -260,12 +258,12 @@ object OverlayOrientationPolicy {
         contentRotationDeg: Int,
     ): Pair<Float, Float> {
         val snappedRot = snapContentRotation(contentRotationDeg)
-        val outerContentAabb = isQuarterTurn(snappedRot)
+        val quarterTurn = isQuarterTurn(snappedRot)
         // For a quarter turn the child frame is the outer box with its sides swapped, and both
         // centers reduce to the middle of each box. Example: outer 200x100 at 90° gives a 100x200
         // child, and host (100,50) maps to child (50,100).
-        val cw = (if (outerContentAabb) outerH else outerW)
-        val ch = (if (outerContentAabb) outerW else outerH)
+        val cw = (if (quarterTurn) outerH else outerW)
+        val ch = (if (quarterTurn) outerW else outerH)
         val outerCenterX = (outerW - cw) / 2f + cw / 2f
         val outerCenterY = (outerH - ch) / 2f + ch / 2f
         val childCenterX = cw / 2f
@@ -291,9 +289,9 @@ object OverlayOrientationPolicy {
         contentRotationDeg: Int,
     ): Pair<Float, Float> {
         val snappedRot = snapContentRotation(contentRotationDeg)
-        val outerContentAabb = isQuarterTurn(snappedRot)
-        val cw = (if (outerContentAabb) outerH else outerW)
-        val ch = (if (outerContentAabb) outerW else outerH)
+        val quarterTurn = isQuarterTurn(snappedRot)
+        val cw = (if (quarterTurn) outerH else outerW)
+        val ch = (if (quarterTurn) outerW else outerH)
         val outerCenterX = (outerW - cw) / 2f + cw / 2f
         val outerCenterY = (outerH - ch) / 2f + ch / 2f
         val childCenterX = cw / 2f
@@ -312,9 +310,9 @@ object OverlayOrientationPolicy {
 
     /** Surface rotation index → 0/90/180/270. */
     fun displayRotationToDegrees(surfaceRotation: Int): Int = when (surfaceRotation) {
-        1 -> 90
-        2 -> 180
-        3 -> 270
+        Surface.ROTATION_90 -> 90
+        Surface.ROTATION_180 -> 180
+        Surface.ROTATION_270 -> 270
         else -> 0
     }
 }

@@ -6,8 +6,6 @@ import org.json.JSONObject
  * Each parse method reports failure through its return value and never throws for bad input.
  */
 internal object OverlayPayloadValidator {
-    private val AUTO_HIDE_DELAYS = setOf(1, 2, 3, 5, 10)
-
     /**
      * Returns the model with a null message on success, or null with a user-facing message on
      * failure.
@@ -21,7 +19,7 @@ internal object OverlayPayloadValidator {
         if (content.isBlank()) return null to "Script content is required."
         // Over-long script content rejects the payload, while over-long section text is only
         // truncated.
-        if (content.length > 100000) {
+        if (content.length > OverlayConstants.MAX_SCRIPT_CHARS) {
             return null to "Script exceeds 100000 characters."
         }
         val sectionsArray = json.optJSONArray("sections")
@@ -29,7 +27,7 @@ internal object OverlayPayloadValidator {
         if (sectionsArray != null && sectionsArray.length() > 0) {
             // More than 50 entries rejects the payload, even if some of them would later be
             // skipped.
-            if (sectionsArray.length() > 50) {
+            if (sectionsArray.length() > OverlayConstants.MAX_SECTIONS) {
                 return null to "At most 50 sections are supported."
             }
             for (index in 0 until sectionsArray.length()) {
@@ -45,7 +43,7 @@ internal object OverlayPayloadValidator {
                 OverlaySectionModel(
                     id = id.ifEmpty { "section-1" },
                     title = title,
-                    text = content.take(100000)
+                    text = content.take(OverlayConstants.MAX_SECTION_TEXT_CHARS)
                 )
             )
         }
@@ -66,8 +64,8 @@ internal object OverlayPayloadValidator {
             OverlayBoundsModel(
                 x = boundsJson.optInt("x", 0),
                 y = boundsJson.optInt("y", 0),
-                width = boundsJson.optInt("width", 320),
-                height = boundsJson.optInt("height", 420)
+                width = boundsJson.optInt("width", OverlayConstants.DEFAULT_WIDTH_DP),
+                height = boundsJson.optInt("height", OverlayConstants.DEFAULT_HEIGHT_DP)
             )
         } else {
             null
@@ -75,10 +73,10 @@ internal object OverlayPayloadValidator {
         var autoHideDelay = json.optInt("autoHideDelaySeconds", 3)
         // Delays outside the allowed set fall back to 3, not to the nearest value. For example, 4
         // becomes 3.
-        if (!AUTO_HIDE_DELAYS.contains(autoHideDelay)) autoHideDelay = 3
+        if (autoHideDelay !in OverlaySettingsDefaults.AUTO_HIDE_DELAY_SECONDS) autoHideDelay = 3
         return OverlayConfigModel(
-            fontSize = clamp(json.optDouble("fontSize", 42.0).toFloat(), 16f, 120f),
-            backgroundOpacity = clamp(json.optDouble("backgroundOpacity", 0.28).toFloat(), 0f, 0.85f),
+            fontSize = clamp(json.optDouble("fontSize", 42.0).toFloat(), OverlayConstants.MIN_FONT_SIZE, OverlayConstants.MAX_FONT_SIZE),
+            backgroundOpacity = clamp(json.optDouble("backgroundOpacity", 0.28).toFloat(), OverlayConstants.MIN_OPACITY, OverlayConstants.MAX_OPACITY),
             scrollSpeed = OverlayGeometry.snapSpeed(json.optDouble("scrollSpeed", 1.0).toFloat()),
             backgroundMode = normalizeEnum(
                 json.optString("backgroundMode", "soft"),
@@ -188,12 +186,12 @@ internal object OverlayPayloadValidator {
 
     private fun parseSection(item: JSONObject, index: Int): OverlaySectionModel? {
         // Section text is cut at 100000 characters. Blank text drops the section entirely.
-        val text = item.optString("text", "").take(100000)
+        val text = item.optString("text", "").take(OverlayConstants.MAX_SECTION_TEXT_CHARS)
         if (text.isBlank()) return null
         // Titles are cut at 200 characters, and a blank title falls back to the position-based
         // name.
         val title = item.optString("title", "Section ${index + 1}")
-            .take(200)
+            .take(OverlayConstants.MAX_SECTION_TITLE_CHARS)
             .ifBlank { "Section ${index + 1}" }
         val id = item.optString("id", "section-${index + 1}")
             .ifBlank { "section-${index + 1}" }
@@ -203,7 +201,7 @@ internal object OverlayPayloadValidator {
     private fun normalizeEdgeStrip(value: Int): Int {
         return when (value) {
             // Only these widths are kept. Anything else, such as 5, becomes 4.
-            2, 4, 6, 8 -> value
+            in OverlaySettingsDefaults.EDGE_STRIP_WIDTHS_PX -> value
             else -> 4
         }
     }

@@ -19,11 +19,11 @@ class OverlayPreferencesStore(context: Context) {
         return OverlayPrefsModel(
             x = prefs.getInt(KEY_X, Int.MIN_VALUE),
             y = prefs.getInt(KEY_Y, Int.MIN_VALUE),
-            widthDp = prefs.getInt(KEY_WIDTH, 320),
-            heightDp = prefs.getInt(KEY_HEIGHT, 420),
+            widthDp = prefs.getInt(KEY_WIDTH, OverlayConstants.DEFAULT_WIDTH_DP),
+            heightDp = prefs.getInt(KEY_HEIGHT, OverlayConstants.DEFAULT_HEIGHT_DP),
             fontSize = prefs.getFloat(KEY_FONT, 42f),
             backgroundOpacity = prefs.getFloat(KEY_OPACITY, 0.28f),
-            scrollSpeed = prefs.getFloat(KEY_SPEED, 1f),
+            scrollSpeed = prefs.getFloat(KEY_SPEED, OverlayConstants.DEFAULT_SPEED),
             collapsed = prefs.getBoolean(KEY_COLLAPSED, false),
             locked = prefs.getBoolean(KEY_LOCKED, false),
             textContrast = prefs.getString(KEY_CONTRAST, "auto") ?: "auto",
@@ -175,8 +175,8 @@ class OverlayPreferencesStore(context: Context) {
         prefs.edit()
             .remove(KEY_X)
             .remove(KEY_Y)
-            .putInt(KEY_WIDTH, 320)
-            .putInt(KEY_HEIGHT, 420)
+            .putInt(KEY_WIDTH, OverlayConstants.DEFAULT_WIDTH_DP)
+            .putInt(KEY_HEIGHT, OverlayConstants.DEFAULT_HEIGHT_DP)
             .remove(KEY_LAND_LEFT_X)
             .remove(KEY_LAND_LEFT_Y)
             .putInt(KEY_LAND_LEFT_WIDTH, 0)

@@ -61,8 +61,14 @@ class OverlayQuickControlsPreferences(context: Context) {
 
         /** Reader geometry keys; quick controls never write these. */
         val READER_GEOMETRY_KEYS: Set<String> = setOf(
-            "x", "y", "width_dp", "height_dp",
-            "land_left_x", "land_left_y", "land_right_x", "land_right_y",
+            OverlayPreferencesStore.KEY_X,
+            OverlayPreferencesStore.KEY_Y,
+            OverlayPreferencesStore.KEY_WIDTH,
+            OverlayPreferencesStore.KEY_HEIGHT,
+            OverlayPreferencesStore.KEY_LAND_LEFT_X,
+            OverlayPreferencesStore.KEY_LAND_LEFT_Y,
+            OverlayPreferencesStore.KEY_LAND_RIGHT_X,
+            OverlayPreferencesStore.KEY_LAND_RIGHT_Y,
         )
     }
 }

@@ -41,7 +41,7 @@ object OverlaySettingsDefaults {
 
     fun clampOpacity(value: Float): Float {
         // Opacity never exceeds 0.85, so the backdrop is never fully opaque.
-        return OverlayPayloadValidator.clamp(value, 0f, 0.85f)
+        return OverlayPayloadValidator.clamp(value, OverlayConstants.MIN_OPACITY, OverlayConstants.MAX_OPACITY)
     }
 
     fun clampAutoHideDelaySeconds(value: Int): Int {
