@@ -21,7 +21,7 @@ internal object OverlayOrientationResolver {
     fun quantizeSensorDegrees(raw: Int, lastStableQuantized: Int): Int {
         // A negative reading falls back to the last stable pose's degrees, so an unknown sample
         // never moves the quantized value.
-        if (raw < 0 || raw == -1) {
+        if (raw < 0) {
             return OverlayOrientationPolicy.snapContentRotation(lastStableQuantized)
         }
         return OverlayOrientationPolicy.snapContentRotation(raw)
@@ -53,7 +53,7 @@ internal object OverlayOrientationResolver {
                 snapshot.rawSensorDegrees,
                 OverlayOrientationPolicy.poseNaturalDegrees(snapshot.lastStablePhysicalPose),
             )
-        val sensorUnknown = snapshot.rawSensorDegrees < 0 || snapshot.rawSensorDegrees == -1
+        val sensorUnknown = snapshot.rawSensorDegrees < 0
 
         // With no sensor reading the pose stays at lastStablePhysicalPose rather than guessing
         // from the window shape.
@@ -95,11 +95,10 @@ internal object OverlayOrientationResolver {
             // Keeps the previous pose and rotation and reports pendingSettle so the caller
             // resolves again once metrics settle; a null autoRotateEnabled never reaches this
             // hold.
-            val quantizedSnapped = OverlayOrientationPolicy.snapContentRotation(snapshot.previousManualRotationCw)
             return resolution(
                 snapshot = snapshot,
                 physicalPose = snapshot.previousPose,
-                rotation = quantizedSnapped,
+                rotation = OverlayOrientationPolicy.snapContentRotation(snapshot.previousContentRotationCw),
                 quantized = quantized,
                 windowLandscape = false,
                 pendingSettle = true,

@@ -16,7 +16,7 @@ internal data class OverlayOrientationSnapshot(
     val lastStablePhysicalPose: OverlayPhysicalPose,
     val lastLandscapePose: OverlayPhysicalPose,
     val previousPose: OverlayPhysicalPose,
-    val previousManualRotationCw: Int,
+    val previousContentRotationCw: Int,
     /** Window dimensions are from a post-`configChanges` frame. */
     val windowMetricsSettled: Boolean = true,
     val manufacturer: String = "",

@@ -69,7 +69,6 @@ object OverlayQuickControlsLayout {
         val d = density.coerceAtLeast(0.5f)
         val ix = usable.insetLeft
         val iy = usable.insetTop
-        val ir = usable.insetRight
         val ib = usable.insetBottom
 
         // Sizes are floored at 1 so the fractions and minimum clamps below stay positive even when

@@ -116,11 +116,10 @@ class OverlaySettingsSession {
             return null
         }
         // Captured before the reset, because relaunchRequired reads isOpen.
-        val hadRelaunchPending = relaunchRequired
         val result = CloseResult(
             restorePresentation = previousPresentation,
             resumePlayback = wasPlaying,
-            hadRelaunchPending = hadRelaunchPending
+            hadRelaunchPending = relaunchRequired
         )
         // When false, pending survives close only until the next open overwrites it. The active
         // reveal is kept either way.
