@@ -17,25 +17,19 @@ object GoogleAuthErrorMapper {
     )
 
     fun fromThrowable(error: Throwable?): MappedError {
-        /**
-         * A null error falls back to the same generic code and message as an unmatched one.
-         */
+        // A null error falls back to the same generic code and message as an unmatched one.
         if (error == null) {
             return MappedError(GoogleAuthCodes.NATIVE_ERROR, "Google sign-in failed. Try again.")
         }
 
         val cls = error.javaClass.name
-        /**
-         * Lowercased so the message checks ignore case; a null message becomes empty and matches
-         * nothing.
-         */
+        // Lowercased so the message checks ignore case; a null message becomes empty and matches
+        // nothing.
         val msg = error.message.orEmpty().lowercase()
         val combined = "$cls $msg"
 
-        /**
-         * The first matching branch wins, so order matters: a cancellation whose message mentions
-         * a timeout maps to TIMEOUT.
-         */
+        // The first matching branch wins, so order matters: a cancellation whose message mentions
+        // a timeout maps to TIMEOUT.
         return when {
             cls.contains("Timeout", ignoreCase = true) ||
                 msg.contains("timed out") ||
