@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowToast
 
-/** J17: the overlay's own controls, settings panel, resize and hints, clicked and dragged. */
+/** The overlay's own controls, settings panel, resize and hints, clicked and dragged. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class], qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

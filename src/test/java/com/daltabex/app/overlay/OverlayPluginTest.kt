@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J2 to J16: the plugin, the service and the window controller as the app joins them. */
+/** The plugin, the service and the window controller as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20 to J27: the plugin called through the bridge, against the update website stand-in. */
+/** The plugin called through the bridge, against the update website stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowServiceWorkerController::class, ShadowMemoryMappedFileDataSource::class, ShadowParsedSigningInfo::class])
 class DaltabexApkUpdaterPluginTest {
